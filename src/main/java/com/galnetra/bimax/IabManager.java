@@ -181,6 +181,7 @@ import java.util.List;
 	            logDebug("Purchase successful.");
 	            lastPurchaseResult = 1;
 	            lastPurchase = purchase;
+	            lastPurchase_purchaseEndSku = purchase.getSku();
 	        }
 
 	        @Override
