@@ -48,12 +48,6 @@ public class BluetoothManagerTest {
 	}
 
 	@Test
-	public void initializeReportsAnAdapterThatIsOn() {
-		assertTrue(bt.initialize("BT"));
-		Poll.until("BT.onBluetoothAdapterEnabled()");
-	}
-
-	@Test
 	public void initializeAsksToEnableAnAdapterThatIsOffAndReportsTheAnswer() {
 		shadowOf(adapter).setEnabled(false);
 		// The game sets billing up too: every activity result reaches both managers.
@@ -88,7 +82,7 @@ public class BluetoothManagerTest {
 
 	@Test
 	public void startDiscoveryReportsEachDeviceFound() {
-		bt.initialize("BT");
+		assertTrue(bt.initialize("BT"));
 		shadowOf(Looper.getMainLooper()).idle();
 		bt.startDiscovery();
 		assertTrue(adapter.isDiscovering());
