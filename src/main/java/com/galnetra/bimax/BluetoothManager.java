@@ -52,7 +52,10 @@ public class BluetoothManager {
 		protected BufferedReader mReader;
 		
 		protected void sendMessage(String message) throws IOException {
-			OutputStream os = mSocket.getOutputStream();
+			// Before a connection and after it ends there is no socket, and nothing to write to.
+			BluetoothSocket socket = mSocket;
+			if(socket == null) return;
+			OutputStream os = socket.getOutputStream();
 			os.write(message.getBytes());
 			// Each message ends with a newline because the reader splits on lines; a message
 			// containing "\n" arrives as several onBluetoothReceiveMessage calls.
@@ -62,9 +65,14 @@ public class BluetoothManager {
 		protected void loop() throws IOException {
 			mReader = new BufferedReader(new InputStreamReader(mSocket.getInputStream()));
 			while(mReader != null) {
-				String message = mReader.readLine();
-				// readLine returns null once the peer closes the stream, which ends the loop
-				// normally.
+				String message = null;
+				try {
+					message = mReader.readLine();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				// readLine returns null once the peer closes the stream, and throws when the link
+				// drops or the socket is closed; either ends the loop normally.
 				if(message == null) break;
 				UnityPlayer.UnitySendMessage(mGameObjectName, "onBluetoothReceiveMessage", message);
 			}
@@ -114,6 +122,7 @@ public class BluetoothManager {
 		@Override
 		public void run() {
 			try {
+				if(mServerSocket == null) throw new IOException("ServerThread Socket failed");
 				UnityPlayer.UnitySendMessage(mGameObjectName, "onBluetoothListeningStarted", "");
 				logDebug("ServerThread accept");
 				// mTimeoutMsec of -1 blocks until a client connects or the socket is closed; an
@@ -347,8 +356,10 @@ public class BluetoothManager {
 	    
 	    // ACTION_DISCOVERY_FINISHED
 	    filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+	    filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 	    mActivity.registerReceiver(mBluetoothReceiver, filter);
-		// Restarting a scan already in progress lets the new receiver see a complete discovery.
+		// Restarting a scan already in progress lets the new receiver see a complete discovery; it
+		// ignores the canceled scan's finish, which comes before its own scan starts.
 		if( mBluetoothAdapter.isDiscovering()){
 			mBluetoothAdapter.cancelDiscovery();
 		}
@@ -377,13 +388,16 @@ public class BluetoothManager {
 	public void connect(String deviceinfo) {
 		logDebug("call connect : " + deviceinfo);
 		// Accepts the "name,address" text sent to Unity on discovery or connection and keeps only
-		// what follows the first comma, e.g. "Pad,00:11:22:AA:BB:CC" becomes "00:11:22:AA:BB:CC";
-		// a bare address passes through unchanged.
-		int index = deviceinfo.indexOf(",");
+		// what follows the last comma, as a name may hold commas, e.g. "Pad,00:11:22:AA:BB:CC"
+		// becomes "00:11:22:AA:BB:CC"; a bare address passes through unchanged.
+		int index = deviceinfo.lastIndexOf(",");
 		if(index != -1) {
 			deviceinfo = deviceinfo.substring(index + 1);
 		}
 		
+		if(mClientThread != null) {
+			mClientThread.cancel();
+		}
 		mClientThread = new ClientThread();
 		if(mClientThread.initialize(deviceinfo)) {
 			mClientThread.start();
@@ -446,6 +460,8 @@ public class BluetoothManager {
 	}
 
 	class BluetoothReceiver extends BroadcastReceiver {
+		private boolean mStarted = false;
+		
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Get the action
@@ -458,7 +474,9 @@ public class BluetoothManager {
 				logDebug("ACTION_FOUND (" + device.getName() + ":" + device.getAddress() + ") Uuid found.");
 				String deviceinfo = device.getName() + "," + device.getAddress();
 				UnityPlayer.UnitySendMessage(mGameObjectName, "onBluetoothDiscoveryDeviceFound", deviceinfo);
-			} else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+			} else if(BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
+				mStarted = true;
+			} else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && mStarted) {
 				logDebug("ACTION_DISCOVERY_FINISHED");
 			
 				// UnRegister this receiver

@@ -18,8 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -86,11 +90,36 @@ public class BluetoothManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		bt.startDiscovery();
 		assertTrue(adapter.isDiscovering());
-		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, pad));
-		activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-		shadowOf(Looper.getMainLooper()).idle();
+		scan();
 		assertEquals(List.of("BT.onBluetoothAdapterEnabled()", "BT.onBluetoothDiscoveryStarted()",
 				"BT.onBluetoothDiscoveryDeviceFound(" + PAD + ")", "BT.onBluetoothDiscoveryFinished()"), Poll.unityMessages());
+	}
+
+	@Test
+	public void startDiscoveryDuringAScanReportsTheNewScan() {
+		bt.initialize("BT");
+		shadowOf(Looper.getMainLooper()).idle();
+		bt.startDiscovery();
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		bt.startDiscovery();
+		// The canceled scan finishes first.
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		scan();
+		assertEquals(List.of("BT.onBluetoothAdapterEnabled()", "BT.onBluetoothDiscoveryStarted()", "BT.onBluetoothDiscoveryStarted()", "BT.onBluetoothDiscoveryFinished()",
+				"BT.onBluetoothDiscoveryDeviceFound(" + PAD + ")", "BT.onBluetoothDiscoveryFinished()"), Poll.unityMessages());
+	}
+
+	/** What the adapter broadcasts for a scan that finds the pad. */
+	private void scan() {
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, pad));
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+	}
+
+	/** Delivered before the next one, as a device does, so a receiver that unregisters gets no more. */
+	private void broadcast(Intent intent) {
+		activity.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -98,8 +127,9 @@ public class BluetoothManagerTest {
 		bt.initialize("BT");
 		bt.startServer(10000);
 		Poll.until("BT.onBluetoothListeningStarted()");
-		BluetoothServerSocket serverSocket = ReflectionHelpers.getField(ReflectionHelpers.getField(bt, "mServerThread"), "mServerSocket");
-		BluetoothSocket socket = shadowOf(serverSocket).deviceConnected(pad);
+		// Before a client connects there is no one to write to.
+		bt.sendMessage("early");
+		BluetoothSocket socket = clientOfServer();
 		Poll.until("BT.onBluetoothClientConnected(" + PAD + ")");
 		talk(socket);
 		Poll.until("BT.onBluetoothClientDisconnected(" + PAD + ")");
@@ -110,6 +140,38 @@ public class BluetoothManagerTest {
 		bt.initialize("BT");
 		bt.startServer(50);
 		Poll.until("BT.onBluetoothListeningCanceled()");
+	}
+
+	@Test
+	@Config(shadows = AdapterThatCannotListen.class)
+	public void serverThatCannotListenReportsItCanceled() {
+		bt.initialize("BT");
+		bt.startServer(-1);
+		Poll.until("BT.onBluetoothListeningCanceled()");
+	}
+
+	/** An adapter that refuses to listen, as one that is off does. */
+	@Implements(BluetoothAdapter.class)
+	public static class AdapterThatCannotListen extends ShadowBluetoothAdapter {
+		@Implementation
+		protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+			throw new IOException("Bluetooth is off");
+		}
+	}
+
+	@Test
+	public void aDroppedLinkIsReportedAsADisconnectOnBothSides() throws Exception {
+		bt.initialize("BT");
+		bt.startServer(10000);
+		Poll.until("BT.onBluetoothListeningStarted()");
+		drop(clientOfServer());
+		Poll.until("BT.onBluetoothClientDisconnected(" + PAD + ")");
+
+		BluetoothSocket socket = clientSocketToPad();
+		bt.connect(PAD);
+		Poll.until("BT.onBluetoothConnectedToServer(" + PAD + ")");
+		drop(socket);
+		Poll.until("BT.onBluetoothDisconnectedFromServer(" + PAD + ")");
 	}
 
 	@Test
@@ -134,6 +196,35 @@ public class BluetoothManagerTest {
 		Poll.until("BT.onBluetoothConnectToServerFailed(" + PAD + ")");
 	}
 
+	@Test
+	@Config(shadows = SocketThatEndsItsStreamOnClose.class)
+	public void connectAgainEndsTheEarlierConnection() throws IOException {
+		bt.initialize("BT");
+		clientSocketToPad();
+		bt.connect(PAD);
+		Poll.until("BT.onBluetoothConnectedToServer(" + PAD + ")");
+		bt.connect(PAD);
+		Poll.until("BT.onBluetoothDisconnectedFromServer(" + PAD + ")");
+		// Robolectric hands the second connection the same socket, which is closed by now.
+		Poll.until("BT.onBluetoothConnectToServerFailed(" + PAD + ")");
+	}
+
+	/** A socket whose reader wakes when it is closed, as a device's does; Robolectric's keeps it waiting. */
+	@Implements(BluetoothSocket.class)
+	public static class SocketThatEndsItsStreamOnClose extends ShadowBluetoothSocket {
+		@Implementation
+		protected void close() throws IOException {
+			super.close();
+			getInputStreamFeeder().close();
+		}
+	}
+
+	/** The pad connects to the listening server; returns the pad's side. */
+	private BluetoothSocket clientOfServer() {
+		BluetoothServerSocket serverSocket = ReflectionHelpers.getField(ReflectionHelpers.getField(bt, "mServerThread"), "mServerSocket");
+		return shadowOf(serverSocket).deviceConnected(pad);
+	}
+
 	/** The socket that the client side gets for the pad, with the device that Robolectric leaves off. */
 	private BluetoothSocket clientSocketToPad() {
 		try {
@@ -143,6 +234,19 @@ public class BluetoothManagerTest {
 		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The peer sends a line and its link drops: the writer ends without closing, so the next read throws. */
+	private void drop(BluetoothSocket socket) throws InterruptedException {
+		Thread peer = new Thread(() -> {
+			try {
+				shadowOf(socket).getInputStreamFeeder().write("hello\n".getBytes());
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		});
+		peer.start();
+		peer.join();
 	}
 
 	/** The peer sends a line, gets one back, and hangs up. */
