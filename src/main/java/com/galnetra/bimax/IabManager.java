@@ -114,7 +114,7 @@ import java.util.List;
 //-------------------------------------------
 // 消費用リスナー
 //-------------------------------------------
-	    IabHelper.QueryInventoryFinishedListener mGotInventoryListener2 = new IabHelper.QueryInventoryFinishedListener() {
+	    IabHelper.QueryInventoryFinishedListener mConsumeInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 	        // Consumption runs in two steps: this query first, then consumeAsync for the SKU
 	        // stored by consumeItem(). Result 2 means the SKU is not owned, so nothing is
 	        // consumed.
@@ -138,7 +138,7 @@ import java.util.List;
 //-------------------------------------------
 // 所持確認リスナー
 //-------------------------------------------
-	    IabHelper.QueryInventoryFinishedListener mGotInventoryListener3 = new IabHelper.QueryInventoryFinishedListener() {
+	    IabHelper.QueryInventoryFinishedListener mHaveItemInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 	        // Result codes: 0 means the query failed, 1 means owned, and 2 means not owned.
 	        public void onQueryInventoryFinished(IabResult result,Inventory inventory) {
 	            logDebug("Query inventory finished.");
@@ -230,7 +230,7 @@ import java.util.List;
 //-------------------------------------------
 // 商品タイトル取得用
 //-------------------------------------------
-	    IabHelper.QueryInventoryFinishedListener mGotInventoryListener4 = new IabHelper.QueryInventoryFinishedListener() {
+	    IabHelper.QueryInventoryFinishedListener mItemInfoInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 	        // Uses lastIsHaveItemResult and lastIsHaveItemTargetSku, the same fields as
 	        // isHaveItem(). Only one of isHaveItem, getItemInfo and getItemsInfo should be pending
 	        // at a time.
@@ -264,7 +264,7 @@ import java.util.List;
 //-------------------------------------------
 // 複数商品情報取得用
 //-------------------------------------------
-	    IabHelper.QueryInventoryFinishedListener mGotInventoryListener5 = new IabHelper.QueryInventoryFinishedListener() {
+	    IabHelper.QueryInventoryFinishedListener mItemsInfoInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 	        public void onQueryInventoryFinished(IabResult result,Inventory inventory) {
 	            logDebug("Query inventory finished.");
 
@@ -370,7 +370,7 @@ import java.util.List;
 		    mActivity.runOnUiThread(new Runnable() { 
 	            public void run() {
 					// イベントを発生させるメソッド		
-					mHelper.queryInventoryAsync(mGotInventoryListener2);
+					mHelper.queryInventoryAsync(mConsumeInventoryListener);
 		        } 
 	        }); 		
 	    }
@@ -396,7 +396,7 @@ import java.util.List;
 			// イベントを発生させるメソッド		
 		    mActivity.runOnUiThread(new Runnable() { 
 	            public void run() {
-					mHelper.queryInventoryAsync(mGotInventoryListener3);
+					mHelper.queryInventoryAsync(mHaveItemInventoryListener);
 		        } 
 	        });	
 	    }
@@ -426,7 +426,7 @@ import java.util.List;
 	            public void run() {
 					List<String> lst = new ArrayList<String>();
 		   	        lst.add(lastIsHaveItemTargetSku);
-					mHelper.queryInventoryAsync(true, lst, mGotInventoryListener4);
+					mHelper.queryInventoryAsync(true, lst, mItemInfoInventoryListener);
 		        } 
 	        });
 		}
@@ -460,7 +460,7 @@ import java.util.List;
 					for ( int i = 0; i < lastIsHaveItemTargetSkus.length; i++) {
 			   	        lst.add(lastIsHaveItemTargetSkus[i]);
 			        }
-					mHelper.queryInventoryAsync(true, lst, mGotInventoryListener5);
+					mHelper.queryInventoryAsync(true, lst, mItemsInfoInventoryListener);
 		        } 
 	        });
 		}
