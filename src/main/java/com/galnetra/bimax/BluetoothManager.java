@@ -178,12 +178,12 @@ public class BluetoothManager {
 		 * Returns false with no socket created when the address fails the format check, the device
 		 * has no adapter, or Bluetooth is off.
 		 */
-		public boolean initialize(String hardwartAddress) {
+		public boolean initialize(String hardwareAddress) {
 			boolean result = false;
 			try {
 				
-				if(!BluetoothAdapter.checkBluetoothAddress(hardwartAddress)) {
-					logDebug(hardwartAddress + "is not BluetoothAddress");
+				if(!BluetoothAdapter.checkBluetoothAddress(hardwareAddress)) {
+					logDebug(hardwareAddress + "is not BluetoothAddress");
 					return false;
 				}
 				
@@ -194,7 +194,7 @@ public class BluetoothManager {
 				
 				// Check BT status "ON" / "OFF"	
 				if (mBluetoothAdapter.isEnabled()) {
-					mServer = mBluetoothAdapter.getRemoteDevice(hardwartAddress);
+					mServer = mBluetoothAdapter.getRemoteDevice(hardwareAddress);
 					mSocket = mServer.createRfcommSocketToServiceRecord(mUuid);
 					result = true;
 				} else {
